@@ -1,0 +1,124 @@
+package mobil.slayer.smarttyper;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+
+import io.flutter.embedding.android.e_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.List;
+
+import prefs.AppPrefs;
+
+/**
+ * Flutter host activity. It exposes keys, model, provider and keyboard status to Dart over a
+ * single method channel.
+ */
+public class MainActivity extends e_2 {
+    public final int SETTINGS_REQUEST_CODE = 9987;
+    MethodChannel.Result pendingResult;
+
+    /**
+     * Each call stores its Result in pendingResult. Every branch must reply once: either through
+     * the success at the end, or by replying itself and returning.
+     */
+    private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
+        pendingResult = result;
+        Object o = null;
+        switch (call.method) {
+            case "getSavedKey" -> o = AppPrefs.getApiKey(getApplicationContext());
+            case "saveKey" -> {
+                AppPrefs.saveApiKey(getApplicationContext(),
+                        call.argument("apiKey"));
+                o = true;
+            }
+
+            case "deleteKey" -> {
+                AppPrefs.deleteApiKey(getApplicationContext());
+                o = true;
+            }
+            case "getGeminiKey" -> o = AppPrefs.getGeminiKey(getApplicationContext());
+            case "setGeminiKey" -> {
+                AppPrefs.setGeminiKey(getApplicationContext(),
+                        call.argument("apiKey"));
+                o = true;
+            }
+            case "setGPTModel" -> {
+                AppPrefs.setGptModel(getApplicationContext(),
+                        call.argument("model"));
+                o = true;
+            }
+            case "isGeminiEnabled" -> o = AppPrefs.isGeminiEnabled(getApplicationContext());
+            case "enableGemini" -> {
+                AppPrefs.setGeminiEnabled(getApplicationContext(), call.argument("status"));
+                o = true;
+            }
+            case "getGPTModel" -> o = AppPrefs.getGptModel(getApplicationContext());
+            // This branch returns without replying. The reply is sent from onActivityResult when
+            // the settings screen closes.
+            case "requestPermission" -> {
+                String defaultInputMethod = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
+                String myPackage = getPackageName();
+
+                // Check if the default input method is your package
+                if (!defaultInputMethod.equals(myPackage)) {
+                    // Open input method settings
+                    startActivityForResult(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS), SETTINGS_REQUEST_CODE);
+                }
+                return;
+            }
+            case "isKeyboardAdded" -> {
+                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                List<InputMethodInfo> enabledInputMethods = inputMethodManager.getEnabledInputMethodList();
+                boolean isEnabled = false;
+                // Counts as added if any enabled input method belongs to this package.
+                for (InputMethodInfo inputMethodInfo : enabledInputMethods) {
+                    if (inputMethodInfo.getPackageName().equals(getPackageName())) {
+                        isEnabled = true;
+                        break;
+                    }
+                }
+                pendingResult.success(isEnabled);
+                return;
+            }
+            case "getKeyboardLanguage" -> {
+                o = AppPrefs.getKeyboardLanguage(getApplicationContext());
+            }
+            case "setKeyboardLanguage" -> {
+                // Language id stored as given; getKeyboardResId treats 1 as QWERTY and anything
+                // else as AZERTY.
+                Integer id = call.argument("language");
+                AppPrefs.setKeyboardLanguage(getApplicationContext(), id);
+                o = true;
+            }
+            default -> {
+                pendingResult.notImplemented();
+                return;
+            }
+        }
+
+        pendingResult.success(o);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The request code links this result back to the pending requestPermission call.
+        if (requestCode == SETTINGS_REQUEST_CODE) {
+            pendingResult.success(resultCode == RESULT_OK);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void r(FlutterEngine flutterEngine) {
+        super.r(flutterEngine);
+        // The channel name must match the one used on the Dart side.
+        var channel = new MethodChannel(flutterEngine.j().k(), "acme/ai_keyboard");
+        channel.setMethodCallHandler(this::handleMethodCall);
+    }
+}
