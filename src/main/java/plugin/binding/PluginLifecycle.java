@@ -3,9 +3,9 @@ package plugin.binding;
 import android.content.Context;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.d_2;
+import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.platform.l_2;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 import io.flutter.view.TextureRegistry;
 
 /**
@@ -31,18 +31,18 @@ public interface PluginLifecycle {
         private final BinaryMessenger messenger;
         private final Resolver resolver;
         private final FlutterEngine engine;
-        private final l_2 platformViews;
+        private final PlatformViewRegistry platformViews;
         private final TextureRegistry textures;
-        private final d_2 dartExecutor;
+        private final DartExecutor dartExecutor;
 
         public PluginBinding(
                 Context context,
                 FlutterEngine engine,
                 BinaryMessenger messenger,
                 TextureRegistry textures,
-                l_2 platformViews,
+                PlatformViewRegistry platformViews,
                 Resolver resolver,
-                d_2 dartExecutor
+                DartExecutor dartExecutor
         ) {
             this.context = context;
             this.engine = engine;
@@ -74,7 +74,7 @@ public interface PluginLifecycle {
             return engine;
         }
 
-        public l_2 getPlatformViewRegistry() {
+        public PlatformViewRegistry getPlatformViewRegistry() {
             return platformViews;
         }
     }

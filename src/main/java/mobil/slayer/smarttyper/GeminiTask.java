@@ -44,9 +44,9 @@ public class GeminiTask extends AsyncTask<String, String, String> {
 
         OkHttpClient client = new OkHttpClient()
                 .newBuilder()
-                .b(300, TimeUnit.SECONDS)
-                .K(300, TimeUnit.SECONDS)
-                .G(300, TimeUnit.SECONDS)
+                .connectTimeout(300, TimeUnit.SECONDS)
+                .readTimeout(300, TimeUnit.SECONDS)
+                .writeTimeout(300, TimeUnit.SECONDS)
                 .build();
 
 
@@ -70,14 +70,14 @@ public class GeminiTask extends AsyncTask<String, String, String> {
 
 
 
-        MediaType mediaType = MediaType.f("application/json");
+        MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(jsonBody.toString(), mediaType);
-        String url = "https://generativelanguage.googleapis.com/v1beta/models/gemini-pro:generateContent?key=" + apiKey;
+        String url = System.getProperty("gemini.url", "https://generativelanguage.googleapis.com") + "/v1beta/models/gemini-pro:generateContent?key=" + apiKey;
 
         Request request = new Request.Builder()
-                .m(url)
+                .url(url)
                 .method("POST", body)
-                .a("Content-Type", "application/json")
+                .addHeader("Content-Type", "application/json")
                 .build();
         try {
             Response response = client.newCall(request).execute();
@@ -85,7 +85,7 @@ public class GeminiTask extends AsyncTask<String, String, String> {
             // text is already held.
             var resultResponse = response.body().string();
             Log.i("RESPONSE =>", resultResponse);
-            if (!response.C()) {
+            if (!response.isSuccessful()) {
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     try {

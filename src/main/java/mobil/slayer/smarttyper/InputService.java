@@ -375,8 +375,8 @@ public class InputService extends InputMethodService
                 break;
             case -100:
                 // Returning via -100 also clears shift; -101 and -404 keep it.
-                keyboardView.setShifted(false);
                 keyboardView.setKeyboard(keyboard);
+                keyboardView.setShifted(false);
                 break;
             case -101:
                 keyboardView.setKeyboard(keyboard);
@@ -399,7 +399,7 @@ public class InputService extends InputMethodService
                 commitString(inputConnection, "describe a scene involving ");
                 break;
             case -108:
-                commitString(inputConnection, "write a personal diary entry about");
+                commitString(inputConnection, "write a personal diary entry about ");
                 break;
             case -109:
                 commitString(inputConnection, "write a song lyrics about ");

@@ -5,7 +5,7 @@ import android.provider.Settings;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import io.flutter.embedding.android.e_2;
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -18,7 +18,7 @@ import prefs.AppPrefs;
  * Flutter host activity. It exposes keys, model, provider and keyboard status to Dart over a
  * single method channel.
  */
-public class MainActivity extends e_2 {
+public class MainActivity extends FlutterActivity {
     public final int SETTINGS_REQUEST_CODE = 9987;
     MethodChannel.Result pendingResult;
 
@@ -115,10 +115,10 @@ public class MainActivity extends e_2 {
     }
 
     @Override
-    public void r(FlutterEngine flutterEngine) {
-        super.r(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
         // The channel name must match the one used on the Dart side.
-        var channel = new MethodChannel(flutterEngine.j().k(), "acme/ai_keyboard");
+        var channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "acme/ai_keyboard");
         channel.setMethodCallHandler(this::handleMethodCall);
     }
 }
