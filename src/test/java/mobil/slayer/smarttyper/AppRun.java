@@ -1,12 +1,6 @@
 package mobil.slayer.smarttyper;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.AsyncTask;
-
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import io.flutter.plugin.common.MethodChannel;
 import org.junit.Test;
@@ -69,13 +63,7 @@ public class AppRun {
             ime.service.onKey(c, null);
         }
         System.out.println(provider + " before: " + ime.editText.getText());
-        ime.service.candidatesLayout.getChildAt(0).performClick();
-        for (AsyncTask<?, ?, ?> task : new AsyncTask<?, ?, ?>[] {ime.service.geminiTask, ime.service.openAiTask}) {
-            if (task.getStatus() != AsyncTask.Status.PENDING) {
-                task.get(30, TimeUnit.SECONDS);
-            }
-        }
-        shadowOf(getMainLooper()).idle();
+        ime.generate();
         System.out.println(provider + " after:  " + ime.editText.getText());
     }
 }

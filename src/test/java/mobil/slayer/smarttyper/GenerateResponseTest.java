@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,13 +40,7 @@ public class GenerateResponseTest {
     /** Types the prompt, taps Generate Response and lets the request finish; returns the field. */
     private String generate(String prompt) throws Exception {
         ime.editText.setText(prompt);
-        button().performClick();
-        for (AsyncTask<?, ?, ?> task : new AsyncTask<?, ?, ?>[] {ime.service.geminiTask, ime.service.openAiTask}) {
-            if (task.getStatus() != AsyncTask.Status.PENDING) {
-                task.get(10, TimeUnit.SECONDS);
-            }
-        }
-        shadowOf(getMainLooper()).idle();
+        ime.generate();
         assertEquals(View.VISIBLE, button().getVisibility());
         return ime.editText.getText().toString();
     }

@@ -2,12 +2,15 @@ package mobil.slayer.smarttyper;
 
 import android.app.Activity;
 import android.inputmethodservice.InputMethodService;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
+
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +41,17 @@ class ImeHarness {
                 ClassParameter.from(EditorInfo.class, info),
                 ClassParameter.from(boolean.class, false));
         ((InputMethod) service.onCreateInputMethodInterface()).showSoftInputWithToken(0, null, token, null);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Taps Generate Response and lets the task that it started, if any, deliver its result. */
+    void generate() throws Exception {
+        service.candidatesLayout.getChildAt(0).performClick();
+        for (AsyncTask<?, ?, ?> task : new AsyncTask<?, ?, ?>[] {service.geminiTask, service.openAiTask}) {
+            if (task.getStatus() != AsyncTask.Status.PENDING) {
+                task.get(30, TimeUnit.SECONDS);
+            }
+        }
         shadowOf(getMainLooper()).idle();
     }
 
