@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Sends the text to the Gemini generateContent endpoint in the background and passes the reply
- * text, or an error message, to the callback.
+ * body, or an error message, to the callback.
  */
 public class GeminiTask extends AsyncTask<String, String, String> {
     private ResultCallback callback;

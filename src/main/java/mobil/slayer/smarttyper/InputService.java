@@ -155,20 +155,22 @@ public class InputService extends InputMethodService
         try {
             var parser = new Gson();
             GptResult response = parser.fromJson(resultResponse, GptResult.class);
-            // Clears the whole field on both sides of the cursor before the reply is committed. It
-            // runs even when choices is empty, which leaves the field blank.
-            inputConnection.deleteSurroundingText(Integer.MAX_VALUE,
-                    Integer.MAX_VALUE);
             if (response != null && !response.getChoices().isEmpty()) {
                 // Only the first choice is used. Leading whitespace is stripped so the reply
                 // starts at the first visible character.
                 var content = response.getChoices().get(0).getMessage().getContent()
                         .replaceAll("^\\s+", "");
+                // Clears the whole field on both sides of the cursor once the reply text is in
+                // hand.
+                inputConnection.deleteSurroundingText(Integer.MAX_VALUE,
+                        Integer.MAX_VALUE);
                 commitString(inputConnection, content);
             }
         } catch (Exception ex) {
-            // Parse errors are only logged, and the field may already have been cleared by then.
+            // A reply without text leaves the field as it was and is shown raw in the toast.
             Log.d("ACME_AI_KEYBOARD", "onResponseReceived: " + ex);
+            Toast.makeText(getApplicationContext(), "Server Error: " + resultResponse,
+                    Toast.LENGTH_LONG).show();
         }
         openAiTask = null;
     }
@@ -192,16 +194,18 @@ public class InputService extends InputMethodService
         try {
             var parser = new Gson();
             GeminiResponse response = parser.fromJson(resultResponse, GeminiResponse.class);
-            inputConnection.deleteSurroundingText(Integer.MAX_VALUE,
-                    Integer.MAX_VALUE);
             if (response != null && !response.getCandidates().isEmpty()) {
                 var content = response.getCandidates().get(0).getContent()
                         .getParts().get(0).getText()
                         .replaceAll("^\\s+", "");
+                inputConnection.deleteSurroundingText(Integer.MAX_VALUE,
+                        Integer.MAX_VALUE);
                 commitString(inputConnection, content);
             }
         } catch (Exception ex) {
             Log.d("ACME_AI_KEYBOARD", "onResponseReceived: " + ex);
+            Toast.makeText(getApplicationContext(), "Server Error: " + resultResponse,
+                    Toast.LENGTH_LONG).show();
         }
         geminiTask = null;
     }
@@ -341,6 +345,8 @@ public class InputService extends InputMethodService
             case Keyboard.KEYCODE_DONE:
                 inputConnection.sendKeyEvent(
                         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                inputConnection.sendKeyEvent(
+                        new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
                 break;
 
             case Keyboard.KEYCODE_SHIFT:
@@ -377,6 +383,7 @@ public class InputService extends InputMethodService
                 // Returning via -100 also clears shift; -101 and -404 keep it.
                 keyboardView.setKeyboard(keyboard);
                 keyboardView.setShifted(false);
+                shifted = capsLocked = false;
                 break;
             case -101:
                 keyboardView.setKeyboard(keyboard);
@@ -412,13 +419,17 @@ public class InputService extends InputMethodService
                 break;
             default:
                 // Any other code is taken as a character and upper-cased while the view is
-                // shifted.
+                // shifted. A single shift is released after it; caps lock stays.
                 char code = (char) primaryCode;
                 var c = String.valueOf(keyboardView.isShifted() ?
                         Character.toUpperCase(code) : code
                 );
 
                 inputConnection.commitText(c, 1);
+                if (keyboardView.isShifted() && !capsLocked) {
+                    shifted = false;
+                    keyboardView.setShifted(false);
+                }
         }
         inputConnection.requestCursorUpdates(InputConnection.CURSOR_UPDATE_IMMEDIATE);
     }

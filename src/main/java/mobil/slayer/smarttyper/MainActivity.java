@@ -23,11 +23,11 @@ public class MainActivity extends FlutterActivity {
     MethodChannel.Result pendingResult;
 
     /**
-     * Each call stores its Result in pendingResult. Every branch must reply once: either through
-     * the success at the end, or by replying itself and returning.
+     * Only a requestPermission call that opens the settings screen stores its Result in
+     * pendingResult. Every branch must reply once: either through the success at the end, or by
+     * replying itself and returning.
      */
     private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
-        pendingResult = result;
         Object o = null;
         switch (call.method) {
             case "getSavedKey" -> o = AppPrefs.getApiKey(getApplicationContext());
@@ -58,16 +58,18 @@ public class MainActivity extends FlutterActivity {
                 o = true;
             }
             case "getGPTModel" -> o = AppPrefs.getGptModel(getApplicationContext());
-            // This branch returns without replying. The reply is sent from onActivityResult when
-            // the settings screen closes.
+            // If the settings screen opens, the reply is sent from onActivityResult when it closes.
             case "requestPermission" -> {
                 String defaultInputMethod = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
                 String myPackage = getPackageName();
 
                 // Check if the default input method is your package
-                if (!defaultInputMethod.equals(myPackage)) {
+                if (!defaultInputMethod.startsWith(myPackage + "/")) {
                     // Open input method settings
+                    pendingResult = result;
                     startActivityForResult(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS), SETTINGS_REQUEST_CODE);
+                } else {
+                    result.success(true);
                 }
                 return;
             }
@@ -82,7 +84,7 @@ public class MainActivity extends FlutterActivity {
                         break;
                     }
                 }
-                pendingResult.success(isEnabled);
+                result.success(isEnabled);
                 return;
             }
             case "getKeyboardLanguage" -> {
@@ -96,12 +98,12 @@ public class MainActivity extends FlutterActivity {
                 o = true;
             }
             default -> {
-                pendingResult.notImplemented();
+                result.notImplemented();
                 return;
             }
         }
 
-        pendingResult.success(o);
+        result.success(o);
     }
 
     @Override

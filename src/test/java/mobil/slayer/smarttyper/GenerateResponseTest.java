@@ -86,6 +86,16 @@ public class GenerateResponseTest {
     }
 
     @Test
+    public void replyWithoutTextKeepsFieldAndTells() {
+        ime.editText.setText("hello");
+        ime.service.onOpenAiResult("{\"choices\":[]}");
+        assertEquals("hello", ime.editText.getText().toString());
+        ime.service.onResult("{\"candidates\":[{\"content\":{}}]}");
+        assertEquals("hello", ime.editText.getText().toString());
+        assertEquals("Server Error: {\"candidates\":[{\"content\":{}}]}", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void spinnerShowsWhileRequestRuns() throws Exception {
         AppPrefs.saveApiKey(ime.service, "good-key");
         ime.editText.setText("hello");

@@ -41,14 +41,16 @@ public class KeyboardTest {
         ime.service.onKey('h', null);
         ime.service.onKey(Keyboard.KEYCODE_SHIFT, null);
         ime.service.onKey('i', null);
-        assertEquals("hI", text());
+        ime.service.onKey('j', null); // one tap shifts one letter
+        assertEquals("hIj", text());
+        ime.service.onKey(Keyboard.KEYCODE_SHIFT, null);
         ime.service.onKey(Keyboard.KEYCODE_SHIFT, null); // second tap at once: caps lock
         ime.service.onKey('a', null);
         ime.service.onKey('b', null);
         Thread.sleep(850); // the service reads the wall clock
         ime.service.onKey(Keyboard.KEYCODE_SHIFT, null); // a later tap releases it
         ime.service.onKey('c', null);
-        assertEquals("hIABc", text());
+        assertEquals("hIjABc", text());
     }
 
     @Test
@@ -77,7 +79,7 @@ public class KeyboardTest {
         ime.service.onKey(19, null); // up: 1
         ime.service.onKey(22, null); // right: 2
         shadowOf(getMainLooper()).idle();
-        assertEquals(List.of(KeyEvent.ACTION_DOWN), keys);
+        assertEquals(List.of(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP), keys);
         assertEquals(2, ime.editText.getSelectionStart());
         ime.service.onKey(20, null); // down: 3
         ime.service.onKey(21, null); // left: 2

@@ -98,6 +98,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void requestPermissionRepliesAtOnceWhenAlreadyDefault() {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                activity.getPackageName() + "/.InputService");
+        assertEquals(true, send("requestPermission", null).value);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void unknownMethodIsNotImplemented() {
         assertEquals("notImplemented", call("launchRockets"));
     }
