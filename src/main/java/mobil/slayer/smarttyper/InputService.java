@@ -160,8 +160,7 @@ public class InputService extends InputMethodService
                 // starts at the first visible character.
                 var content = response.getChoices().get(0).getMessage().getContent()
                         .replaceAll("^\\s+", "");
-                // Clears the whole field on both sides of the cursor once the reply text is in
-                // hand.
+                // Clears the whole field on both sides of the cursor once the reply is in hand.
                 inputConnection.deleteSurroundingText(Integer.MAX_VALUE,
                         Integer.MAX_VALUE);
                 commitString(inputConnection, content);
