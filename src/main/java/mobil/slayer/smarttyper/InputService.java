@@ -75,7 +75,8 @@ public class InputService extends InputMethodService
      */
     private void generateResponse(View _view) {
         try {
-            ExtractedText inputText = getCurrentInputConnection().getExtractedText(new ExtractedTextRequest(), 1);
+            ExtractedText inputText = getCurrentInputConnection().getExtractedText(new ExtractedTextRequest(),
+                    InputConnection.GET_EXTRACTED_TEXT_MONITOR);
             String apiKey = AppPrefs.getApiKey(getApplicationContext());
             var gptModel = AppPrefs.getGptModel(getApplicationContext());
             if (inputText == null) {
@@ -362,7 +363,7 @@ public class InputService extends InputMethodService
                 keyboardView.setKeyboard(numbersKeyboard);
                 keyboardView.invalidate();
                 break;
-            case -2:
+            case Keyboard.KEYCODE_MODE_CHANGE:
                 this.keyboardView.setKeyboard(symbolsKeyboard);
                 this.keyboardView.invalidate();
                 break;
@@ -371,10 +372,10 @@ public class InputService extends InputMethodService
                 break;
             // These codes are sent as KeyEvent key codes (the D-pad arrows 19–22), down then up,
             // so the editor sees a complete press and moves the cursor.
-            case 20:
-            case 21:
-            case 22:
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, primaryCode));
                 inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, primaryCode));
                 break;
