@@ -251,11 +251,10 @@ public class InputService extends InputMethodService
                 R.color.colorPrimaryDark));
         candidatesLayout.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        var button_click_listener = (View.OnClickListener) this::generateResponse;
         var geminiEnabled = AppPrefs.isGeminiEnabled(InputService.this);
         /******* Convert Button Config *******/
         Button convertButton = new Button(this);
-        convertButton.setOnClickListener(button_click_listener);
+        convertButton.setOnClickListener(this::generateResponse);
         convertButton.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -447,8 +446,7 @@ public class InputService extends InputMethodService
         // Only the language key rebuilds the main layout. The symbol and number layouts do not
         // depend on language.
         if (key.equals("KEYBOARD_LANGUAGE")) {
-            var languageId = getKeyboardResId();
-            keyboard = new Keyboard(this, languageId);
+            keyboard = new Keyboard(this, getKeyboardResId());
             if (keyboardView != null) {
                 keyboardView.setKeyboard(keyboard);
                 keyboardView.invalidate();
@@ -466,8 +464,7 @@ public class InputService extends InputMethodService
     @Override
     public void onStartInputView(EditorInfo info, boolean restarting) {
         super.onStartInputView(info, restarting);
-        var view = onCreateInputView();
-        setInputView(view);
+        setInputView(onCreateInputView());
     }
 
     @Override
