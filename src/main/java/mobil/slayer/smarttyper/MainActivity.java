@@ -28,36 +28,36 @@ public class MainActivity extends FlutterActivity {
      * replying itself and returning.
      */
     private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
-        Object o = null;
+        Object reply = null;
         switch (call.method) {
-            case "getSavedKey" -> o = AppPrefs.getApiKey(getApplicationContext());
+            case "getSavedKey" -> reply = AppPrefs.getApiKey(getApplicationContext());
             case "saveKey" -> {
                 AppPrefs.saveApiKey(getApplicationContext(),
                         call.argument("apiKey"));
-                o = true;
+                reply = true;
             }
 
             case "deleteKey" -> {
                 AppPrefs.deleteApiKey(getApplicationContext());
-                o = true;
+                reply = true;
             }
-            case "getGeminiKey" -> o = AppPrefs.getGeminiKey(getApplicationContext());
+            case "getGeminiKey" -> reply = AppPrefs.getGeminiKey(getApplicationContext());
             case "setGeminiKey" -> {
                 AppPrefs.setGeminiKey(getApplicationContext(),
                         call.argument("apiKey"));
-                o = true;
+                reply = true;
             }
             case "setGPTModel" -> {
                 AppPrefs.setGptModel(getApplicationContext(),
                         call.argument("model"));
-                o = true;
+                reply = true;
             }
-            case "isGeminiEnabled" -> o = AppPrefs.isGeminiEnabled(getApplicationContext());
+            case "isGeminiEnabled" -> reply = AppPrefs.isGeminiEnabled(getApplicationContext());
             case "enableGemini" -> {
                 AppPrefs.setGeminiEnabled(getApplicationContext(), call.argument("status"));
-                o = true;
+                reply = true;
             }
-            case "getGPTModel" -> o = AppPrefs.getGptModel(getApplicationContext());
+            case "getGPTModel" -> reply = AppPrefs.getGptModel(getApplicationContext());
             // If the settings screen opens, the reply is sent from onActivityResult when it closes.
             case "requestPermission" -> {
                 String defaultInputMethod = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
@@ -88,14 +88,13 @@ public class MainActivity extends FlutterActivity {
                 return;
             }
             case "getKeyboardLanguage" -> {
-                o = AppPrefs.getKeyboardLanguage(getApplicationContext());
+                reply = AppPrefs.getKeyboardLanguage(getApplicationContext());
             }
             case "setKeyboardLanguage" -> {
                 // Language id stored as given; getKeyboardResId treats 1 as QWERTY and anything
                 // else as AZERTY.
-                Integer id = call.argument("language");
-                AppPrefs.setKeyboardLanguage(getApplicationContext(), id);
-                o = true;
+                AppPrefs.setKeyboardLanguage(getApplicationContext(), call.argument("language"));
+                reply = true;
             }
             default -> {
                 result.notImplemented();
@@ -103,7 +102,7 @@ public class MainActivity extends FlutterActivity {
             }
         }
 
-        result.success(o);
+        result.success(reply);
     }
 
     @Override
